@@ -6,6 +6,7 @@ package com.ixvidex.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.opengl.Matrix;
@@ -27,6 +28,7 @@ import com.ixvidex.gameofcolors.MainActivity;
 import com.ixvidex.gameofcolors.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -44,10 +46,11 @@ public class Device {
         this.view = (BT2DView) ((android.view.ViewGroup) activity.findViewById(R.id.mainContent)).getChildAt(0);
     }
 
-    /** Starts the app as a phone does, plays the new surface and runs frames until the title shows. */
-    public static Device start() {
+    /** Starts the app as a phone does and plays the new surface. */
+    public static Device launch() {
         // The engine keeps its registries in statics, which outlive a run in this class loader.
         BT2DEngine.Destroy();
+        ShadowProcess.reset();
         Device device = new Device(Robolectric.buildActivity(MainActivity.class).setup().get());
         final int w = device.view.getWidth();
         final int h = device.view.getHeight();
@@ -55,6 +58,12 @@ public class Device {
             BT2DEngine.pRenderer.onSurfaceCreated(null, null);
             BT2DEngine.pRenderer.onSurfaceChanged(null, w, h);
         });
+        return device;
+    }
+
+    /** Launches the app and runs frames until the title shows. */
+    public static Device start() {
+        Device device = launch();
         device.until(() -> visible("title_menu_easy"), 200);
         return device;
     }
@@ -98,13 +107,13 @@ public class Device {
         do { frame(); } while (System.currentTimeMillis() < end && !ended());
     }
 
-    /** Runs frames until the condition holds; fails after maxFrames. */
+    /** Runs frames until the condition holds, then one more so that the screen is drawn. */
     public void until(BooleanSupplier condition, int maxFrames) {
-        for (int qq = 0; qq < maxFrames && !ended(); qq++) {
-            if (condition.getAsBoolean()) return;
+        for (int qq = 0; qq < maxFrames && !condition.getAsBoolean() && !ended(); qq++) {
             frame();
         }
         if (!condition.getAsBoolean()) throw new AssertionError("not reached in " + maxFrames + " frames:\n" + screen());
+        frame();
     }
 
     public static boolean visible(String id) {
@@ -127,7 +136,7 @@ public class Device {
         return new float[] {r.left + (pos[0] + 1) / 2 * r.width(), r.top + (1 - pos[1]) / 2 * r.height()};
     }
 
-    private void touch(int action, long downTime, float x, float y) {
+    public void touch(int action, long downTime, float x, float y) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.dispatchTouchEvent(e);
         e.recycle();
@@ -207,7 +216,7 @@ public class Device {
         return (String) field(BT2DEngine.GetSprite(id), BT2DText.class, "pString");
     }
 
-    static Object field(Object o, Class<?> c, String name) {
+    public static Object field(Object o, Class<?> c, String name) {
         try {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
@@ -238,9 +247,11 @@ public class Device {
         if (banner != null) sb.append("banner: ").append(((TextView) banner).getText()).append('\n');
         Dialog dialog = dialog();
         if (dialog != null) {
-            sb.append("dialog: ").append(shadowOf(dialog).getTitle());
-            ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
-            for (int qq = 0; list != null && qq < list.getAdapter().getCount(); qq++) {
+            ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+            sb.append("dialog: ").append(alert.getTitle());
+            if (alert.getMessage() != null && alert.getMessage().length() > 0) sb.append("\n  ").append(alert.getMessage());
+            ListView list = ((AlertDialog) dialog).getListView();
+            for (int qq = 0; list != null && list.getAdapter() != null && qq < list.getAdapter().getCount(); qq++) {
                 sb.append("\n  ").append(list.getAdapter().getItem(qq));
             }
             sb.append('\n');
