@@ -713,7 +713,7 @@ public class Game extends IStage {
 				// If any cell sprite is missing, everything saved is cleared, so a partial board
 				// is never kept.
 				if (spr == null) {
-					editor.clear();
+					editor = sharedPref.edit().clear();
 					editor.apply();
 					Core.pData.bHasSavingState = false;
 					return;

@@ -156,8 +156,10 @@ public class Device {
 
     /** Presses on one sprite, moves over a few frames onto the other and lets go there. */
     public void drag(String from, String to) {
-        float[] a = centre(from);
-        float[] b = centre(to);
+        drag(centre(from), centre(to));
+    }
+
+    public void drag(float[] a, float[] b) {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down, a[0], a[1]);
         frame();
