@@ -53,7 +53,6 @@ public class GameRulesTest {
         d.tap("cell_0_1");
         assertTrue("two cells away: the selection moves", selected("cell_0_1"));
         d.tap("cell_0_2");
-        d.waitMs(300);
         assertTrue("white can't be picked", selected("cell_0_1") && !selected("cell_0_2"));
         d.drag("cell_0_2", "cell_1_2");
         d.waitMs(300);

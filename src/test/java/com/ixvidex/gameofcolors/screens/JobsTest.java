@@ -57,6 +57,27 @@ public class JobsTest {
     }
 
     @Test
+    public void shippedFontsHaveEveryGlyphAndTitlePiecesDoNotOverlap() {
+        Device.start();
+        for (char c : "0123456789+".toCharArray()) {
+            assertNotNull(Core.pData.pFlowFont.GetDataByCode(c));
+            assertTrue(c == '+' || Core.pData.pScoreFont.GetDataByCode(c) != null);
+        }
+        String[] ids = {"title_title", "title_icon_google_play", "title_icon_leadersboard", "title_icon_achievements",
+                "title_icon_sound", "title_menu_continue", "title_menu_easy", "title_menu_medium", "title_menu_hard",
+                "title_menu_exit", "title_icon_no_ads"};
+        for (int qq = 0; qq < ids.length; qq++) {
+            for (int ww = qq + 1; ww < ids.length; ww++) {
+                BT2DSprite a = (BT2DSprite) BT2DEngine.GetSprite(ids[qq]);
+                BT2DSprite b = (BT2DSprite) BT2DEngine.GetSprite(ids[ww]);
+                boolean apartX = Math.abs(a.GetPosX() - b.GetPosX()) * 2 >= a.GetWidth() * a.GetScaleX() + b.GetWidth() * b.GetScaleX();
+                boolean apartY = Math.abs(a.GetPosY() - b.GetPosY()) * 2 >= a.GetHeight() * a.GetScaleY() + b.GetHeight() * b.GetScaleY();
+                assertTrue(ids[qq] + " overlaps " + ids[ww], apartX || apartY);
+            }
+        }
+    }
+
+    @Test
     public void firstNewGameShowsRulesThenBoardOfThatSize() {
         Device d = Device.start();
         d.tap("title_menu_easy");
