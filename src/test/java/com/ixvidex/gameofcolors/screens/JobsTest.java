@@ -94,12 +94,7 @@ public class JobsTest {
     public void tapAndDragMergeNeighboursWithNoSharedColour() {
         Device d = Device.start();
         Game g = newGame(d, "title_menu_hard");
-        board(d, g, 4,
-                1, 2, 4, 1, 1,
-                1, 1, 1, 1, 1,
-                1, 1, 1, 1, 1,
-                1, 1, 1, 1, 1,
-                1, 1, 1, 1, 1);
+        board(d, g, 4, Play.MERGES);
         d.tap("cell_0_0");
         assertTrue("the selected ball pulses", BT2DEngine.GetSprite("cell_0_0").GetScaleX() < 1);
         d.tap("cell_1_0");
@@ -160,12 +155,7 @@ public class JobsTest {
     public void settledMoveIsSavedAndContinueRestoresIt() {
         Device d = Device.start();
         Game g = newGame(d, "title_menu_hard");
-        board(d, g, 4,
-                1, 2, 4, 1, 1,
-                1, 1, 1, 1, 1,
-                1, 1, 1, 1, 1,
-                1, 1, 1, 1, 1,
-                1, 1, 1, 1, 1);
+        board(d, g, 4, Play.MERGES);
         d.tap("cell_0_0");
         d.tap("cell_1_0");
         d.waitMs(400);

@@ -14,6 +14,14 @@ import java.util.Arrays;
 
 /** Test helper: reaches the running app's Core and Game, and lays out the board. */
 class Play {
+    /** Reds, but for a green and a blue at the top: two merges, and no game over after them. */
+    static final int[] MERGES = {
+            1, 2, 4, 1, 1,
+            1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1};
+
     static Core core(Device d) {
         return (Core) Device.field(d.activity, MainActivity.class, "pGameCore");
     }
