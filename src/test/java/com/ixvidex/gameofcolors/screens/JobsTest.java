@@ -111,15 +111,7 @@ public class JobsTest {
     @Test
     public void whiteRunClearsScoresAndFloatsPoints() {
         Device d = Device.start();
-        Game g = newGame(d, "title_menu_hard");
-        board(d, g, 1,
-                7, 7, 3, 4, 3,
-                3, 3, 3, 3, 3,
-                3, 3, 3, 3, 3,
-                3, 3, 3, 3, 3,
-                3, 3, 3, 3, 4);
-        d.tap("cell_3_0");
-        d.tap("cell_2_0");
+        Play.clearThreeWhites(d, 4);
         d.until(() -> "6".equals(Device.text("txt_score_value")), 30);
 
         List<String> floating = new ArrayList<>();
@@ -131,7 +123,7 @@ public class JobsTest {
         assertEquals(List.of("+1", "+2", "+3"), floating);
         d.waitMs(600);
         assertEquals("1 1 1 1 3", Device.board().split("\n")[0]);
-        assertTrue(Device.visible("over_try_again") == false);
+        assertFalse("a pair can still merge", Device.visible("over_try_again"));
     }
 
     @Test

@@ -50,17 +50,25 @@ class Play {
         });
     }
 
-    /** A hard game whose one move clears three whites (score 6) and leaves no pair to merge. */
-    static void gameOver(Device d) {
+    /**
+     * A hard game of yellows whose one move makes and clears three whites (score 6);
+     * the refills are red. With a blue corner a pair can still merge; with a yellow one none can.
+     */
+    static void clearThreeWhites(Device d, int corner) {
         Game g = newGame(d, "title_menu_hard");
         board(d, g, 1,
                 7, 7, 3, 4, 3,
                 3, 3, 3, 3, 3,
                 3, 3, 3, 3, 3,
                 3, 3, 3, 3, 3,
-                3, 3, 3, 3, 3);
+                3, 3, 3, 3, corner);
         d.tap("cell_3_0");
         d.tap("cell_2_0");
+    }
+
+    /** A hard game over with a score of 6. */
+    static void gameOver(Device d) {
+        clearThreeWhites(d, 3);
         d.until(() -> Device.visible("over_try_again"), 60);
     }
 }
