@@ -27,7 +27,7 @@ public class BT2DAnimCollection {
     }
 
     public void RemoveAnim(IBT2DAnim pAnim){
-        if( pAnims.indexOf( pAnim )>=0 ){
+        if( pAnims!=null && pAnims.indexOf( pAnim )>=0 ){
             pAnims.remove( pAnim );
         }
     }
@@ -51,6 +51,9 @@ public class BT2DAnimCollection {
                 IBT2DAnim pAnim = pAnims.get(qq);
                 if( pAnim!=null ){
                     pAnim.Process();
+                    // Process may empty the collection through ClearAllAnims, which leaves pAnims
+                    // null. Stop here in that case.
+                    if( pAnims==null ) return;
                     if( pAnim.isFinished() ){
                         //удаляем отработанную анимацию
                         pAnims.set( qq, null );

@@ -187,7 +187,7 @@ public abstract class BT2DDrawable implements IBT2DDrawable {
     }
 
     public void RemoveAnim(IBT2DAnim pAnim) {
-        if( pAnims.indexOf( pAnim )>=0 ){
+        if( pAnims!=null && pAnims.indexOf( pAnim )>=0 ){
             pAnims.remove( pAnim );
         }
     }
@@ -214,10 +214,10 @@ public abstract class BT2DDrawable implements IBT2DDrawable {
                 IBT2DAnim pAnim = pAnims.get(qq);
                 if( pAnim!=null ){
                     pAnim.Process();
+                    // Process may empty the collection, for example through ClearAllAnim or
+                    // Destroy, which leaves pAnims null. Stop here in that case.
+                    if( pAnims==null ) return;
                     if( pAnim.isFinished() ){
-                        // Process may empty the collection, for example through ClearAllAnim or
-                        // Destroy, which leaves pAnims null. Stop here in that case.
-                        if( pAnims==null ) return;
                         //удаляем отработанную анимацию
                         pAnims.set( qq, null );
                         pAnims.remove( qq );

@@ -45,8 +45,8 @@ public class BT2DFontData {
     protected int nLetterSpacing = 0;
 
     public void Init(){
-        // letterSpacing is not reset here, so a file without it keeps the previous value.
         sTextureName = null;
+        nLetterSpacing = 0;
         if( pChars==null ){
             pChars = new ArrayList<CharData>();
         }else {
@@ -87,6 +87,7 @@ public class BT2DFontData {
             // A read failure leaves the text empty, the parse then fails and the data stays empty.
             jObject = new JSONObject( returnString.toString() );
         } catch (Exception e) {
+            BTLog.e("Error parsing file - " + sFileName + ": "+ e.getMessage());
             return;
         }
 

@@ -35,6 +35,9 @@ public class BT2DRenderer implements GLSurfaceView.Renderer {
         // Standard alpha blending. It is set here because the GL context and its state are
         // recreated with each new surface.
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        // Programs and textures of an earlier context are gone too; the listener loads them anew.
+        BT2DShaderStorage.Clear();
+        BT2DEngine.pTextureStorage.Clear();
 
         if( pListener!=null ){
             pListener.onRendererInited();
@@ -83,21 +86,20 @@ public class BT2DRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        loopStart = System.currentTimeMillis();
         try {
-            // Sleeps for the rest of the 33 ms budget. loopRunTime spans the previous call,
-            // including its sleep: 20 ms gives a 13 ms sleep.
+            // Sleeps for the rest of the 33 ms budget. loopRunTime is the previous frame's work,
+            // after its sleep: 20 ms gives a 13 ms sleep.
             if( loopRunTime < BT2DEngine.THREAD_FPS_SLEEP ) {
                 Thread.sleep(BT2DEngine.THREAD_FPS_SLEEP - loopRunTime);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        BT2DEngine.time = System.currentTimeMillis();
+        loopStart = System.currentTimeMillis();
+        BT2DEngine.time = loopStart;
 
-        // Time since the previous frame ended. On the first frame loopEnd is 0, so this equals the
-        // current epoch time.
-        long deltaTime = BT2DEngine.time - loopEnd;
+        // Time since the previous frame ended, or 0 on the first frame.
+        long deltaTime = loopEnd > 0 ? BT2DEngine.time - loopEnd : 0;
 
         // While paused nothing is cleared or drawn, but the frame timing still updates.
         if( !BT2DEngine.bPause ) { //рисуем кадр, только если нет паузы

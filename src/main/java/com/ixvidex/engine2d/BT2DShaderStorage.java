@@ -60,9 +60,17 @@ public class BT2DShaderStorage
 
     /**
      * Compiled programs are cached per type constant, created on first request. The handles belong
-     * to the GL context that was current when they were built.
+     * to the GL context that was current when they were built, so a new context calls Clear.
      */
     private static HashMap<Integer, Integer> pPrograms=null;
+
+    /**
+     * Forgets the cached programs. A new GL context has none of the old ones.
+     */
+    public static void Clear()
+    {
+    	pPrograms=null;
+    }
 
     @SuppressLint("UseSparseArrays")
 	public static int GetProgram(int nType)

@@ -171,6 +171,8 @@ public class BT2DSprite extends BT2DSpriteCollection
 		vertices[9]=-0.5f*width;
 		vertices[10]=0.5f*height;
 		updateVertexes();
+		// The anchor shift in the matrix depends on the size.
+		this.bChanged=true;
 	}
 	
 	public float GetWidth(){return this.width;}

@@ -266,7 +266,8 @@ public class BT2DText extends BT2DDrawable {
     }
 
     public boolean isHit(float x, float y) {
-        return (bTouchable && bVisible && (x >= vertices[0] && x <= vertices[6]) && (y >= vertices[1] && y <= vertices[7]));
+        // The laid-out text spans 0..width by 0..height in local space.
+        return (bTouchable && bVisible && (x >= 0 && x <= width) && (y >= 0 && y <= height));
     }
 
     /*

@@ -39,6 +39,14 @@ public class BT2DTextureStorage {
     }
 
     /**
+     * Forgets every texture without deleting it. A new GL context has none of the old ones, so the
+     * names can be loaded again.
+     */
+    public void Clear(){
+        pTexturesInfo.clear();
+    }
+
+    /**
      * Returns false if the name is already registered or the asset cannot be opened. The stream is
      * closed here, not by LoadTexture.
      */
@@ -150,6 +158,7 @@ public class BT2DTextureStorage {
 
                 pTexturesInfo.put(sName, texInfo);
             } else {
+                GLES20.glDeleteTextures(1, texInfo.pTextures, 0);
                 if (temp != null) {
                     temp.recycle();
                 }

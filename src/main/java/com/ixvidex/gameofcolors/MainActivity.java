@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 		super.onPause();
 		
 		if( ads != null )
-			ads.onResume();
+			ads.onPause();
 		if( pView != null )
 			pView.onPause();
 
@@ -142,7 +142,8 @@ public class MainActivity extends Activity {
 
 	public void ShowAds(){
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainLayout);
-		if( layout != null && !PreferencesHelper.isAdsDisabled() ) {
+		// A banner already shown is kept: a second one would stay behind when HideAds runs.
+		if( layout != null && ads == null && !PreferencesHelper.isAdsDisabled() ) {
 			// Ads are only created here, so the lifecycle calls skip ads until ShowAds runs.
 			ads = new AdMobController(this, R.string.banner_ad_unit_id);
 			ads.show(layout, new AdsListener() );
@@ -268,9 +269,17 @@ public class MainActivity extends Activity {
 	// BT2DView listener
 	public class EListener implements BT2DRenderer.BT2DListener {
 
+		private boolean bStagesAdded = false;
+
 		@Override
 		public void onRendererInited() {
 			
+			// A new GL context calls this again: the stages are kept and only initialised anew.
+			if( bStagesAdded ) {
+				pGameCore.onGLInit();
+				return;
+			}
+			bStagesAdded = true;
 			// Every stage is registered before onGLInit, so initialisation sees the full list in
 			// this order.
 			pGameCore.AddStage( new Common() );

@@ -2,6 +2,7 @@ package com.ixvidex.engine2d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.ixvidex.engine2d.anim.BT2DAnimMove;
 import com.ixvidex.engine2d.anim.BT2DAnimRotate;
 import com.ixvidex.engine2d.anim.BT2DAnimScale;
 import com.ixvidex.engine2d.anim.BT2DAnimSprite;
+import com.ixvidex.engine2d.anim.IBT2DAnim;
 import com.ixvidex.gameofcolors.R;
 
 import org.junit.Before;
@@ -106,6 +108,8 @@ public class EngineTest {
         assertNull(hit(0.95f, 0));
         assertEquals("corner", hit(-0.35f, -0.35f).GetId());
         assertNull("anchored at its corner", hit(-0.55f, -0.55f));
+        corner.SetSize(0.4f, 0.4f);
+        assertEquals("resized after a draw, still anchored at its corner", "corner", hit(-0.15f, -0.15f).GetId());
 
         kid.SetVisible(false);
         assertEquals("parent", hit(0.78f, 0).GetId());
@@ -154,6 +158,10 @@ public class EngineTest {
         float glyph = 0.1f * 1280 / 800 * 40 / 60;
         float spacing = 2f / 400;
         assertEquals(3 * glyph + 2 * spacing, text.width, 1e-5);
+
+        BT2DEngine.pRenderer.AddSprite(text);
+        assertSame("the first glyph is part of the text", text, hit(glyph / 2 - text.width / 2, 0));
+        assertNull(hit(text.width / 2 + glyph, 0));
     }
 
     @Test
@@ -180,6 +188,47 @@ public class EngineTest {
         new BT2DAnimDestroy(kid, 0).Process();
         assertEquals(0, s.SpriteCount());
         assertNull(BT2DEngine.GetSprite("kid"));
+    }
+
+    @Test
+    public void removingFromAnEmptyListAndDestroyingTheOwnerInProcessAreSafe() {
+        BT2DSprite s = sprite("s", 0, 0, 0.2f);
+        BT2DAnimBit bit = new BT2DAnimBit(s, 0, 500, 1, 0.8f);
+        s.RemoveAnim(bit);
+        new BT2DAnimCollection().RemoveAnim(bit);
+
+        s.AddAnim(bit);
+        s.AddAnim(new IBT2DAnim() {
+            public void Restart(long nStartOffset) { }
+            public void Process() { s.Destroy(); }
+            public void Finish() { }
+            public boolean isFinished() { return false; }
+            public void Clear() { }
+        });
+        s.ApplyAnims();
+        assertEquals(0, s.AnimCount());
+    }
+
+    @Test
+    public void framesKeepTheirBudgetTheFirstDeltaIsZeroAndANewContextBuildsNewPrograms() {
+        BT2DEngine.bPause = false;
+        long[] deltas = {-1, -1};
+        BT2DRenderer renderer = new BT2DRenderer(new BT2DRenderer.BT2DListener() {
+            public void onRendererInited() { }
+            public void onViewChanged() { }
+            public void onBeforeDraw(long time, long deltaTime) { deltas[deltas[0] < 0 ? 0 : 1] = deltaTime; }
+            public void onAfterDraw(long time, long deltaTime) { }
+        });
+        renderer.onDrawFrame(null);
+        assertEquals(0, deltas[0]);
+        long start = System.currentTimeMillis();
+        renderer.onDrawFrame(null);
+        assertTrue("the second frame sleeps too", System.currentTimeMillis() - start >= 25);
+        assertTrue(deltas[1] >= 25);
+
+        int program = BT2DShaderStorage.GetProgram(BT2DShaderStorage.TYPE_SPRITE_SHEET);
+        renderer.onSurfaceCreated(null, null);
+        assertNotEquals(program, BT2DShaderStorage.GetProgram(BT2DShaderStorage.TYPE_SPRITE_SHEET));
     }
 
     @Test

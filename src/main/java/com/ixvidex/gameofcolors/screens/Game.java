@@ -803,13 +803,14 @@ public class Game extends IStage {
 		// The text is a child of the field, so the inverse field scale keeps it unstretched.
 		text.SetScale(1/field.GetScaleX(), 1/field.GetScaleY());
 		field.AddSprite(text);
-		// The text scale is set to 0 after the text is attached, so it pops in from nothing. The
-		// text is destroyed at 800 ms, right after it shrinks away during 750..800 ms.
+		// The text scale is set to 0 after the text is attached, so it pops in from nothing and
+		// grows to the inverse field scale. The text is destroyed at 800 ms, right after it
+		// shrinks away during 750..800 ms.
 		text.SetScale(0, 0);
 		text.SetTouchable(false);
-		text.AddAnim(new BT2DAnimScale(text, StartTimeOffset, 250, 0, 1));
+		text.AddAnim(new BT2DAnimScale(text, StartTimeOffset, 250, 0, 0, 1/field.GetScaleX(), 1/field.GetScaleY()));
 		text.AddAnim(new BT2DAnimMove(text, StartTimeOffset, 750, null, flowTo));
-		text.AddAnim(new BT2DAnimScale(text, 750+StartTimeOffset, 50, 1, 0));
+		text.AddAnim(new BT2DAnimScale(text, 750+StartTimeOffset, 50, 1/field.GetScaleX(), 1/field.GetScaleY(), 0, 0));
 		text.AddAnim(new BT2DAnimDestroy(text, 800+StartTimeOffset));
 	}
 }

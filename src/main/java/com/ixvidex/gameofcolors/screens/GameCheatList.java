@@ -33,9 +33,12 @@ public class GameCheatList extends IStage {
         pOldTouchStage = pCore.GetTouchStage();
         pCore.SetTouchStage(this);
 
-        // The help sprite is the origin of the animation. Without it, the list is not shown.
+        // The help sprite is the origin of the animation. Without it, the list is not shown and
+        // input goes back to the previous touch stage.
         BT2DSprite helpSpr = (BT2DSprite) BT2DEngine.GetSprite("game_help");
         if (helpSpr == null) {
+            BT2DEngine.bPause = false;
+            pCore.SetTouchStage(pOldTouchStage);
             Hide();
             return;
         }
@@ -45,6 +48,8 @@ public class GameCheatList extends IStage {
             // The sprite is created once and reused on later shows.
             sprite = BT2DSprite.CreateFromTexture("game_cheat_list", "game_cheat_list");
             if (sprite == null) {
+                BT2DEngine.bPause = false;
+                pCore.SetTouchStage(pOldTouchStage);
                 Hide();
                 return;
             }
@@ -89,7 +94,7 @@ public class GameCheatList extends IStage {
             };
 
             sprite.AddAnim(new BT2DAnimMove(sprite, 0, 150, null, newPos));
-            sprite.AddAnim(new BT2DAnimScale(sprite, 0, 150, 1.0f, 0.0f));
+            sprite.AddAnim(new BT2DAnimScale(sprite, 0, 150, pCore.GetGlobalScale(), 0.0f));
         }
 
         // Only input routing is restored here. The stage itself stays active.

@@ -5,6 +5,7 @@ import static com.ixvidex.gameofcolors.screens.Play.newGame;
 import static com.ixvidex.gameofcolors.screens.Play.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.SoundPool;
 import android.widget.RelativeLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixvidex.device.Device;
 import com.ixvidex.engine2d.BT2DEngine;
 import com.ixvidex.engine2d.BT2DSfx;
 import com.ixvidex.engine2d.BT2DSprite;
 import com.ixvidex.engine2d.BT2DText;
 import com.ixvidex.engine2d.IBT2DDrawable;
+import com.ixvidex.gameofcolors.MainActivity;
 import com.ixvidex.gameofcolors.R;
 import com.ixvidex.libs.PreferencesHelper;
+import com.ixvidex.libs.ads.AdMobController;
 import com.ixvidex.libs.google.GooglePlay;
 
 import org.junit.Test;
@@ -54,6 +59,19 @@ public class JobsTest {
         newGame(d, "title_menu_hard");
         assertEquals("42", Device.text("txt_best_value"));
         assertTrue(Device.visible("txt_best_value"));
+    }
+
+    @Test
+    public void aNewGlContextReloadsTexturesAndStartsOverWithOneSetOfStages() {
+        Device d = Device.start();
+        int back = BT2DEngine.pTextureStorage.GetTexture("back");
+        d.newSurface();
+        assertFalse(Device.visible("title_menu_easy"));
+        d.until(() -> Device.visible("title_menu_easy"), 200);
+        assertNotEquals(back, BT2DEngine.pTextureStorage.GetTexture("back"));
+        assertEquals("one banner", 2, ((RelativeLayout) d.activity.findViewById(R.id.mainLayout)).getChildCount());
+        Play.gameOver(d);
+        assertEquals("6", Device.text("over_scores"));
     }
 
     @Test
@@ -165,6 +183,10 @@ public class JobsTest {
     @Test
     public void helpSheetGrowsFromButtonAndTapOrBackReturnsToGame() {
         Device d = Device.start();
+        Play.core(d).PostGL(CoreCommands.ShowCheatList, null);
+        d.frame();
+        assertFalse("no help button, no sheet", BT2DEngine.bPause);
+        assertTrue(Play.core(d).GetTouchStage() instanceof Title);
         Game g = newGame(d, "title_menu_hard");
         d.tap("game_help");
         d.waitMs(300);
@@ -238,7 +260,14 @@ public class JobsTest {
 
         d.tap("title_icon_no_ads");
         assertNotNull("the store answers unpaid", d.banner());
+        assertEquals("one banner", 2, ((RelativeLayout) d.activity.findViewById(R.id.mainLayout)).getChildCount());
         assertTrue(Device.visible("title_icon_no_ads"));
+
+        Object ads = Device.field(d.activity, MainActivity.class, "ads");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(d.activity);
+        assertTrue((boolean) Device.field(ads, AdMobController.class, "bPaused"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(d.activity);
+        assertFalse((boolean) Device.field(ads, AdMobController.class, "bPaused"));
     }
 
     @Test

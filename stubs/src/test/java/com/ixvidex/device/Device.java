@@ -52,13 +52,18 @@ public class Device {
         BT2DEngine.Destroy();
         ShadowProcess.reset();
         Device device = new Device(Robolectric.buildActivity(MainActivity.class).setup().get());
-        final int w = device.view.getWidth();
-        final int h = device.view.getHeight();
-        device.onGL(() -> {
+        device.newSurface();
+        return device;
+    }
+
+    /** A new GL surface with a new context, as at the start or after the context is lost. */
+    public void newSurface() {
+        final int w = view.getWidth();
+        final int h = view.getHeight();
+        onGL(() -> {
             BT2DEngine.pRenderer.onSurfaceCreated(null, null);
             BT2DEngine.pRenderer.onSurfaceChanged(null, w, h);
         });
-        return device;
     }
 
     /** Launches the app and runs frames until the title shows. */

@@ -19,6 +19,10 @@ public class AdMobController extends AdsControllerBase {
 	private String			sAdUnitId	= null;
 	private RelativeLayout	pLayout		= null;
 	private TextView		pBanner		= null;
+	/**
+	 * A network banner stops loading while paused; this one only keeps the state.
+	 */
+	private boolean			bPaused		= false;
 
 	public AdMobController( Activity activity, int adUnitResId ) {
 		pActivity = activity;
@@ -42,6 +46,16 @@ public class AdMobController extends AdsControllerBase {
 		pLayout.addView( pBanner, params );
 		if( listener != null )
 			listener.onAdLoaded();
+	}
+
+	@Override
+	public void onPause() {
+		bPaused = true;
+	}
+
+	@Override
+	public void onResume() {
+		bPaused = false;
 	}
 
 	@Override

@@ -13,6 +13,8 @@ public abstract class AdsControllerBase {
 
 	public void onStart() { }
 
+	public void onPause() { }
+
 	public void onResume() { }
 
 	public void onDestroy() {
