@@ -114,6 +114,10 @@ public class MainActivity extends Activity {
 
 		if( pBilling != null )
 			pBilling.Destroy();
+
+		// A new activity in this process (after a configuration change) starts a clean engine;
+		// the old one's sprites would clash with the new ones' ids.
+		BT2DEngine.Destroy();
 	}
 
 	@Override

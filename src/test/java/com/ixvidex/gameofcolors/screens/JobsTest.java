@@ -62,7 +62,7 @@ public class JobsTest {
     }
 
     @Test
-    public void aNewGlContextReloadsTexturesAndStartsOverWithOneSetOfStages() {
+    public void aNewGlContextOrActivityStartsOverWithFreshTexturesAndOneSetOfStages() {
         Device d = Device.start();
         int back = BT2DEngine.pTextureStorage.GetTexture("back");
         d.newSurface();
@@ -72,6 +72,10 @@ public class JobsTest {
         assertEquals("one banner", 2, ((RelativeLayout) d.activity.findViewById(R.id.mainLayout)).getChildCount());
         Play.gameOver(d);
         assertEquals("6", Device.text("over_scores"));
+
+        d = d.recreate();
+        d.until(() -> Device.visible("title_menu_easy"), 200);
+        assertNotNull(d.banner());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.ixvidex.gameofcolors.MainActivity;
 import com.ixvidex.gameofcolors.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -40,9 +41,11 @@ import java.util.function.BooleanSupplier;
 public class Device {
     public final MainActivity activity;
     public final BT2DView view;
+    private final ActivityController<MainActivity> controller;
 
-    private Device(MainActivity activity) {
-        this.activity = activity;
+    private Device(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.view = (BT2DView) ((android.view.ViewGroup) activity.findViewById(R.id.mainContent)).getChildAt(0);
     }
 
@@ -51,7 +54,15 @@ public class Device {
         // The engine keeps its registries in statics, which outlive a run in this class loader.
         BT2DEngine.Destroy();
         ShadowProcess.reset();
-        Device device = new Device(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Device device = new Device(Robolectric.buildActivity(MainActivity.class).setup());
+        device.newSurface();
+        return device;
+    }
+
+    /** The activity made anew in this process, as after a configuration change, with its surface. */
+    public Device recreate() {
+        controller.recreate();
+        Device device = new Device(controller);
         device.newSurface();
         return device;
     }
