@@ -801,16 +801,17 @@ public class Game extends IStage {
 		text.SetFont(Core.pData.pFlowFont).SetText("+"+String.valueOf(nNum));
 		text.SetPosAndSize(x, y, 1, pCore.GetGlobalScale()*fCellSize*0.4f);
 		// The text is a child of the field, so the inverse field scale keeps it unstretched.
-		text.SetScale(1/field.GetScaleX(), 1/field.GetScaleY());
+		float sx = 1/field.GetScaleX(), sy = 1/field.GetScaleY();
+		text.SetScale(sx, sy);
 		field.AddSprite(text);
 		// The text scale is set to 0 after the text is attached, so it pops in from nothing and
 		// grows to the inverse field scale. The text is destroyed at 800 ms, right after it
 		// shrinks away during 750..800 ms.
 		text.SetScale(0, 0);
 		text.SetTouchable(false);
-		text.AddAnim(new BT2DAnimScale(text, StartTimeOffset, 250, 0, 0, 1/field.GetScaleX(), 1/field.GetScaleY()));
+		text.AddAnim(new BT2DAnimScale(text, StartTimeOffset, 250, 0, 0, sx, sy));
 		text.AddAnim(new BT2DAnimMove(text, StartTimeOffset, 750, null, flowTo));
-		text.AddAnim(new BT2DAnimScale(text, 750+StartTimeOffset, 50, 1/field.GetScaleX(), 1/field.GetScaleY(), 0, 0));
+		text.AddAnim(new BT2DAnimScale(text, 750+StartTimeOffset, 50, sx, sy, 0, 0));
 		text.AddAnim(new BT2DAnimDestroy(text, 800+StartTimeOffset));
 	}
 }
