@@ -73,7 +73,7 @@ public class BT2DText extends BT2DDrawable {
         indexBuffer = tibb.asShortBuffer();
 
         // text shader program
-        mProgram = BT2DShaderStorage.GetProgram(1);
+        mProgram = BT2DShaderStorage.GetProgram(BT2DShaderStorage.TYPE_STANDART_WITH_TEXTURE);
 
         Matrix.setIdentityM(pMatrix, 0);
     }

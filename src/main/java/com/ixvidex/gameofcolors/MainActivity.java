@@ -14,6 +14,7 @@ import com.ixvidex.engine2d.BT2DRenderer;
 import com.ixvidex.engine2d.BT2DView;
 import com.ixvidex.gameofcolors.screens.Common;
 import com.ixvidex.gameofcolors.screens.Core;
+import com.ixvidex.gameofcolors.screens.CoreCommands;
 import com.ixvidex.gameofcolors.screens.Game;
 import com.ixvidex.gameofcolors.screens.GameCheatList;
 import com.ixvidex.gameofcolors.screens.GameOver;
@@ -173,24 +174,24 @@ public class MainActivity extends Activity {
 			@Override
 			public void onSignedIn() {
 				BTLog.d("onSignedIn");
-				// All three sign-in outcomes post the same code 550. The receiver must read
-				// bGooglePlaySigned to tell them apart.
+				// All three sign-in outcomes post the same GooglePlayStateChanged. The receiver must
+				// read bGooglePlaySigned to tell them apart.
 				Core.pData.bGooglePlaySigned = true;
-				pGameCore.PostGL(550, null);
+				pGameCore.PostGL(CoreCommands.GooglePlayStateChanged, null);
 			}
 
 			@Override
 			public void onSignedError() {
 				BTLog.d("onSignedError");
 				Core.pData.bGooglePlaySigned = false;
-				pGameCore.PostGL(550, null);
+				pGameCore.PostGL(CoreCommands.GooglePlayStateChanged, null);
 			}
 
 			@Override
 			public void onSignedOut() {
 				BTLog.d("onSignedOut");
 				Core.pData.bGooglePlaySigned = false;
-				pGameCore.PostGL(550, null);
+				pGameCore.PostGL(CoreCommands.GooglePlayStateChanged, null);
 			}
 		});
 
@@ -208,25 +209,25 @@ public class MainActivity extends Activity {
 
 	public void InitBilling() {
 		pBilling = new BillingHelper(this);
-		// All billing outcomes post 551 alike. The receiver has to query GetBilling for the actual
-		// state.
+		// All billing outcomes post BillingStateChanged alike. The receiver has to query
+		// GetBilling for the actual state.
 		pBilling.SetListener(new BillingHelper.BillingHelperListener(){
 			@Override
 			public void onSetupFail() {
 				BTLog.d("onSetupFail");
-				pGameCore.PostGL(551, null);
+				pGameCore.PostGL(CoreCommands.BillingStateChanged, null);
 			}
 
 			@Override
 			public void onPurchaseFinished() {
 				BTLog.d("onPurchaseFinished");
-				pGameCore.PostGL(551, null);
+				pGameCore.PostGL(CoreCommands.BillingStateChanged, null);
 			}
 
 			@Override
 			public void onCheckBillingDataFinished() {
 				BTLog.d("onCheckBillingDataFinished");
-				pGameCore.PostGL(551, null);
+				pGameCore.PostGL(CoreCommands.BillingStateChanged, null);
 			}
 		});
 		pBilling.InitAndStart();

@@ -23,7 +23,7 @@ public class Game extends IStage {
 	protected BT2DSprite			pField = null;
 	private boolean					bGameIsOver = false;
 	protected boolean				bTouchStarted = false;
-	protected int					nFieldSize = 6;
+	protected int					nFieldSize = GameData.FIELD_SIZE_MEDIUM;
 	protected int					nScore;
 	protected int[]					pRandomData = null;
 	protected int					nRandomPos = 100;
@@ -88,16 +88,16 @@ public class Game extends IStage {
 
 	@Override
 	public void	onCommand(int nCmd, Object pData) {
-		if (nCmd == 203 && pData instanceof Integer) {
+		if (nCmd == CoreCommands.StartGame && pData instanceof Integer) {
 			Show((int)pData);
 		}
-		if (nCmd == 204) {
+		if (nCmd == CoreCommands.ContinueGame) {
 			RestoreState();
 		}
-		if (nCmd == 299) {
+		if (nCmd == CoreCommands.HideAll) {
 			Hide();
 		}
-		if (nCmd == 501) {
+		if (nCmd == CoreCommands.CheckGameSavedState) {
 			checkIsGameCanBeRestored();
 		}
 	}
@@ -106,7 +106,7 @@ public class Game extends IStage {
 		// Rendering is paused while all sprites are rebuilt, and resumed only after the new field
 		// and layout are ready.
 		BT2DEngine.bPause = true;
-		pCore.Post(299, null);
+		pCore.Post(CoreCommands.HideAll, null);
 
 		BT2DEngine.pRenderer.ClearAllSprites();
 
@@ -284,7 +284,7 @@ public class Game extends IStage {
 		IBT2DDrawable sprite = BT2DEngine.pRenderer.GetSpriteByPos(x, y);
 		if (sprite != null && sprite.GetId().equals("game_help")) {
 			BT2DEngine.pSfx.Play("click");
-			pCore.Post(206, null);
+			pCore.Post(CoreCommands.ShowCheatList, null);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Game extends IStage {
 	@Override
 	public boolean onBackClick() {
 		BT2DEngine.pSfx.Play("click");
-		pCore.Post(201, null);
+		pCore.Post(CoreCommands.ShowTitle, null);
 		return true;
 	}
 
@@ -549,7 +549,7 @@ public class Game extends IStage {
 						
 						// On 5x5, a run starting at index 0 with at least 5 balls covers a whole
 						// row or column.
-						if (nFieldSize == 5 && qq == 0 && ee >= 5) {
+						if (nFieldSize == GameData.FIELD_SIZE_HARD && qq == 0 && ee >= 5) {
 							GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_full_line));
 						}
 					}
@@ -560,7 +560,7 @@ public class Game extends IStage {
 							rem[(ww+ee)*nFieldSize+qq] = 1;
 						}
 						
-						if (nFieldSize == 5 && ww == 0 && ee >= 5) {
+						if (nFieldSize == GameData.FIELD_SIZE_HARD && ww == 0 && ee >= 5) {
 							GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_full_line));
 						}
 					}
@@ -590,8 +590,8 @@ public class Game extends IStage {
 				int[] psData = new int[2];
 				psData[0] = nScore;
 				psData[1] = nFieldSize;
-				pCore.Post(502, psData);
-				pCore.Post(207, psData);
+				pCore.Post(CoreCommands.SaveScore, psData);
+				pCore.Post(CoreCommands.ShowGameOver, psData);
 				DropState();
 				return;
 			}
@@ -621,7 +621,7 @@ public class Game extends IStage {
 			}
 		}
 
-		if (nFieldSize == 5 && cnt == MAX_BALL_NUMBER) {
+		if (nFieldSize == GameData.FIELD_SIZE_HARD && cnt == MAX_BALL_NUMBER) {
 			GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_high_score));
 		}
 		
@@ -639,17 +639,17 @@ public class Game extends IStage {
 		if (nOldScore < 100 && nNewScore >= 100) {
 			BT2DEngine.pActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					if (nFieldSize >= 7) {
+					if (nFieldSize >= GameData.FIELD_SIZE_EASY) {
 						GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_100_easy_points));
-					} else if (nFieldSize == 6) {
+					} else if (nFieldSize == GameData.FIELD_SIZE_MEDIUM) {
 						GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_100_medium_points));
-					} else if (nFieldSize <= 5) {
+					} else if (nFieldSize <= GameData.FIELD_SIZE_HARD) {
 						GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_100_hard_points));
 					}
 				}
 			});
 		}
-		if (nOldScore < 1000 && nNewScore >= 1000 && nFieldSize <= 5) {
+		if (nOldScore < 1000 && nNewScore >= 1000 && nFieldSize <= GameData.FIELD_SIZE_HARD) {
 			BT2DEngine.pActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					GooglePlay.UnlockAchievements(BT2DEngine.pActivity.getString(R.string.achievement_1000_hard_points));
@@ -732,7 +732,7 @@ public class Game extends IStage {
 			Core.pData.bHasSavingState = false;
 			return;
 		}
-		int nFieldSize = sharedPref.getInt("field_size", 6);
+		int nFieldSize = sharedPref.getInt("field_size", GameData.FIELD_SIZE_MEDIUM);
 		boolean bRes = true;
 		// The break leaves only the inner loop, but bRes stays false, so the result is still
 		// correct.
@@ -751,13 +751,13 @@ public class Game extends IStage {
 	private void RestoreState() {
 		checkIsGameCanBeRestored();
 		if (!Core.pData.bHasSavingState) {
-			pCore.Post(201, null);
+			pCore.Post(CoreCommands.ShowTitle, null);
 			return;
 		}
 
 		SharedPreferences sharedPref = BT2DEngine.pActivity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
-		nFieldSize = sharedPref.getInt("field_size", 6);
+		nFieldSize = sharedPref.getInt("field_size", GameData.FIELD_SIZE_MEDIUM);
 		// Show builds a random board first, and the saved colors then overwrite it cell by cell.
 		Show(nFieldSize);
 		for (int ww = 0; ww < nFieldSize; ww++) {

@@ -17,11 +17,11 @@ public class Loader extends IStage
     @Override
     public void onCommand(int nCmd, Object pData)
     {
-        if (nCmd == 200)
+        if (nCmd == CoreCommands.ShowLoader)
         {
             Show();
         }
-        if (nCmd == 299)
+        if (nCmd == CoreCommands.HideAll)
         {
             Hide();
         }
@@ -33,7 +33,7 @@ public class Loader extends IStage
         // Keep both the pause and the resume around any steps added here.
         BT2DEngine.bPause = true;
 
-        pCore.Post(299, null);
+        pCore.Post(CoreCommands.HideAll, null);
 
         BT2DEngine.pRenderer.ClearAllSprites();
 

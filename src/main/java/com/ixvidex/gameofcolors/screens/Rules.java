@@ -19,13 +19,13 @@ public class Rules extends IStage
     @Override
     public void onCommand(int nCmd, Object pData)
     {
-        // Command 202 is acted on only when the payload is an Integer, the field size. Any other
+        // ShowRules is acted on only when the payload is an Integer, the field size. Any other
         // payload is ignored.
-        if (nCmd == 202 && pData instanceof Integer)
+        if (nCmd == CoreCommands.ShowRules && pData instanceof Integer)
         {
             Show((Integer)pData);
         }
-        if (nCmd == 299)
+        if (nCmd == CoreCommands.HideAll)
         {
             Hide();
         }
@@ -37,7 +37,7 @@ public class Rules extends IStage
 
         nFieldSize = nSize;
 
-        pCore.Post(299, null);
+        pCore.Post(CoreCommands.HideAll, null);
 
         BT2DEngine.pRenderer.ClearAllSprites();
 
@@ -79,17 +79,17 @@ public class Rules extends IStage
     public void onClick(float x, float y)
     {
         BT2DEngine.pSfx.Play("click");
-        // The field size stored by Show goes out again with 203, so the size chosen on the title
+        // The field size stored by Show goes out again with StartGame, so the size chosen on the title
         // survives the stop on this screen.
-        pCore.Post(203, nFieldSize);
+        pCore.Post(CoreCommands.StartGame, nFieldSize);
     }
 
     @Override
     public boolean onBackClick()
     {
         BT2DEngine.pSfx.Play("click");
-        // Back returns to the title through 201 instead of starting the game.
-        pCore.Post(201, null);
+        // Back returns to the title through ShowTitle instead of starting the game.
+        pCore.Post(CoreCommands.ShowTitle, null);
         return true;
     }
 }

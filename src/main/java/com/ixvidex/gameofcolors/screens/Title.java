@@ -31,17 +31,17 @@ public class Title extends IStage
     @Override
     public void onCommand(int nCmd, Object pData)
     {
-        if (nCmd == 201)
+        if (nCmd == CoreCommands.ShowTitle)
         {
             Show();
         }
-        if (nCmd == 299)
+        if (nCmd == CoreCommands.HideAll)
         {
             Hide();
         }
         // This runs only while active. Any other screen's Show clears all sprites, so these ids
         // would not be in the renderer.
-        if (nCmd == 550 && isActive())
+        if (nCmd == CoreCommands.GooglePlayStateChanged && isActive())
         {
             Resize();
         }
@@ -53,9 +53,9 @@ public class Title extends IStage
         // the last step.
         BT2DEngine.bPause = true;
 
-        // Every stage shown here answers 299 with Hide, which is how the previous screen is
+        // Every stage shown here answers HideAll with Hide, which is how the previous screen is
         // retired.
-        pCore.Post(299, null);
+        pCore.Post(CoreCommands.HideAll, null);
 
         BT2DEngine.pRenderer.ClearAllSprites();
 
@@ -146,8 +146,8 @@ public class Title extends IStage
         BT2DSprite.SelectSprite("title_icon_google_play", Core.pData.bGooglePlaySigned ? nSoundOn : nSoundOff);
         BT2DSprite.SelectSprite("title_icon_sound", BT2DEngine.bSound ? nSoundOn : nSoundOff);
 
-        // Visibility is recomputed on every Resize, so command 550 also refreshes the no-ads and
-        // continue entries after their flags change.
+        // Visibility is recomputed on every Resize, so GooglePlayStateChanged also refreshes the
+        // no-ads and continue entries after their flags change.
         BT2DSprite.SetVisible("title_icon_no_ads", Core.pData.bShowAds);
 
         BT2DSprite.SetVisible("title_menu_continue", Core.pData.bHasSavingState);
@@ -167,73 +167,71 @@ public class Title extends IStage
             return;
 
         // on the first start the rules screen is shown before the game
-        int nShowRulesCmd = 202;
-
         if (pTap.GetId().equals("title_menu_continue"))
         {
             BT2DEngine.pSfx.Play("click");
             // Continuing also clears the first-start flag, so the rules are not shown on a later
             // new game.
             Core.pData.bFirstStart = false;
-            pCore.Post(204, null);
+            pCore.Post(CoreCommands.ContinueGame, null);
         }
         else if (pTap.GetId().equals("title_menu_easy"))
         {
             BT2DEngine.pSfx.Play("click");
             // The condition is read before bFirstStart is cleared on the next line, so only the
-            // first choice goes through the rules. The payload 7 is the field size, like 6 and 5
-            // below.
-            pCore.Post(Core.pData.bFirstStart ? nShowRulesCmd : 203, 7);
+            // first choice goes through the rules. The payload is the field size.
+            pCore.Post(Core.pData.bFirstStart ? CoreCommands.ShowRules : CoreCommands.StartGame, GameData.FIELD_SIZE_EASY);
             Core.pData.bFirstStart = false;
         }
         else if (pTap.GetId().equals("title_menu_medium"))
         {
             BT2DEngine.pSfx.Play("click");
-            pCore.Post(Core.pData.bFirstStart ? nShowRulesCmd : 203, 6);
+            pCore.Post(Core.pData.bFirstStart ? CoreCommands.ShowRules : CoreCommands.StartGame, GameData.FIELD_SIZE_MEDIUM);
             Core.pData.bFirstStart = false;
         }
         else if (pTap.GetId().equals("title_menu_hard"))
         {
             BT2DEngine.pSfx.Play("click");
-            pCore.Post(Core.pData.bFirstStart ? nShowRulesCmd : 203, 5);
+            pCore.Post(Core.pData.bFirstStart ? CoreCommands.ShowRules : CoreCommands.StartGame, GameData.FIELD_SIZE_HARD);
             Core.pData.bFirstStart = false;
         }
         else if (pTap.GetId().equals("title_icon_google_play"))
         {
             BT2DEngine.pSfx.Play("click");
-            // Without a Google Play sign-in, all three Play icons post 600 instead of their own
-            // command.
+            // Without a Google Play sign-in, all three Play icons post SignInToGooglePlay instead of
+            // their own command.
             if (Core.pData.bGooglePlaySigned)
-                pCore.PostUI(601, null);
+                pCore.PostUI(CoreCommands.SignOutFromGooglePlay, null);
             else
-                pCore.PostUI(600, null);
+                pCore.PostUI(CoreCommands.SignInToGooglePlay, null);
         }
         else if (pTap.GetId().equals("title_icon_leadersboard"))
         {
             BT2DEngine.pSfx.Play("click");
             if (Core.pData.bGooglePlaySigned)
-                pCore.PostUI(602, null);
+                pCore.PostUI(CoreCommands.ShowLeadersboard, null);
             else
-                pCore.PostUI(600, null);
+                pCore.PostUI(CoreCommands.SignInToGooglePlay, null);
         }
         else if (pTap.GetId().equals("title_icon_achievements"))
         {
             BT2DEngine.pSfx.Play("click");
             if (Core.pData.bGooglePlaySigned)
-                pCore.PostUI(604, null);
+                pCore.PostUI(CoreCommands.ShowAchievements, null);
             else
-                pCore.PostUI(600, null);
+                pCore.PostUI(CoreCommands.SignInToGooglePlay, null);
         }
         else if (pTap.GetId().equals("title_icon_sound"))
         {
-            // Here 400 is posted before the click sound plays, the reverse of the other entries.
-            pCore.Post(400, null);
+            // Here SwitchSound is posted before the click sound plays, the reverse of the other
+            // entries.
+            pCore.Post(CoreCommands.SwitchSound, null);
             BT2DEngine.pSfx.Play("click");
         }
         else if (pTap.GetId().equals("title_icon_no_ads"))
         {
             BT2DEngine.pSfx.Play("click");
-            pCore.PostUI(700, null);
+            pCore.PostUI(CoreCommands.BuyNoAds, null);
         }
         else if (pTap.GetId().equals("title_menu_exit"))
         {
