@@ -35,7 +35,6 @@ public class BT2DAnimCollection {
     public void ClearAllAnims(){
         if( pAnims!=null ){
             for( int qq=0; qq<pAnims.size(); qq++ ){
-                pAnims.get(qq);
                 pAnims.set( qq, null );
             }
             pAnims = null;

@@ -31,12 +31,12 @@ public class BT2DFontData {
 
         public float GetCoord( int qq, int nSize ){
             // Normalizes over nSize-1: pixel 255 of a 256 texture gives 1.0.
-            return (float)coords[qq] / (float)(nSize-1);
+            return (float)coords[qq] / (nSize-1);
         }
 
         public float GetRatio(){
             // Width over height with inclusive bounds: 0,0,15,31 gives 16/32 = 0.5.
-            return (float)(coords[2]-coords[0]+1) / (float)(coords[3]-coords[1]+1);
+            return (float)(coords[2]-coords[0]+1) / (coords[3]-coords[1]+1);
         }
     };
 
@@ -137,6 +137,6 @@ public class BT2DFontData {
 
     public float GetSpacing( int nSize ){
         // Float division: spacing 4 with size 256 gives 0.015625.
-        return ((float)nLetterSpacing)/nSize;
+        return (float)nLetterSpacing/nSize;
     }
 }

@@ -122,8 +122,8 @@ public class BT2DSprite extends BT2DSpriteCollection
         pSprite=new BT2DSprite(id);
         pSprite.SetTexture(nTexture);
         // Size in normalized device units relative to the design resolution
-        pSprite.SetSize(((float)pTexturePoint.x)/BT2DEngine.designWidth*2.0f,
-        		((float)pTexturePoint.y)/BT2DEngine.designHeight*2.0f);
+        pSprite.SetSize(pTexturePoint.x/BT2DEngine.designWidth*2.0f,
+        		pTexturePoint.y/BT2DEngine.designHeight*2.0f);
         return pSprite;
 	}
 	
@@ -219,8 +219,8 @@ public class BT2DSprite extends BT2DSpriteCollection
 	{
 		if(bRebuildSize)
 		{
-			this.width *= (float)this.nSheetWidth;
-			this.height *= (float)this.nSheetHeight;
+			this.width *= this.nSheetWidth;
+			this.height *= this.nSheetHeight;
 		}
 		this.nSheetWidth=wCnt;
 		this.nSheetHeight=hCnt;
@@ -228,12 +228,12 @@ public class BT2DSprite extends BT2DSpriteCollection
 			mProgram=BT2DShaderStorage.GetProgram(BT2DShaderStorage.TYPE_STANDART_WITH_TEXTURE);
 		else
 			mProgram=BT2DShaderStorage.GetProgram(BT2DShaderStorage.TYPE_SPRITE_SHEET);
-        this.fTexWidth=1.0f/(float)this.nSheetWidth;
-        this.fTexHeight=1.0f/(float)this.nSheetHeight;
+        this.fTexWidth=1.0f/this.nSheetWidth;
+        this.fTexHeight=1.0f/this.nSheetHeight;
         texture[2]=texture[4]=fTexWidth;
         texture[5]=texture[7]=fTexHeight;
         if(bRebuildSize)
-        	SetSize(width/(float)wCnt,height/(float)hCnt);
+        	SetSize(width/wCnt,height/hCnt);
 		updateTexCoords();
 	}
 	
@@ -364,8 +364,8 @@ public class BT2DSprite extends BT2DSpriteCollection
         	// Column = n % w and row-from-top = n / w. The row is flipped because v grows upward
         	// here. In a 4x2 sheet, frame 2 gives offX 0.5 and offY (2-0-1)*0.5 = 0.5. Frame 5
         	// gives offX 0.25 and offY 0.
-        	float offX=(float)((this.nCurrentSprite%nSheetWidth))*fTexWidth;
-        	float offY=(float)((nSheetHeight-Math.abs((this.nCurrentSprite/nSheetWidth))-1))*fTexHeight;
+        	float offX=(this.nCurrentSprite%nSheetWidth)*fTexWidth;
+        	float offY=(nSheetHeight-this.nCurrentSprite/nSheetWidth-1)*fTexHeight;
 	        int fsPosX=GLES20.glGetUniformLocation(mProgram, "posX");
 	        BT2DRenderer.checkGlError("32");
 	        int fsPosY=GLES20.glGetUniformLocation(mProgram, "posY");
@@ -420,9 +420,6 @@ public class BT2DSprite extends BT2DSpriteCollection
 			indexBuffer.clear();
 			indexBuffer=null;
 		}
-        vertexBuffer=null;
-        textureBuffer=null;
-        indexBuffer=null;
         mProgram=-1;
         nTextures=-1;
         vertices=null;

@@ -359,9 +359,6 @@ public class BT2DText extends BT2DDrawable {
         pFont = null;
 
         pString = null;
-        vertexBuffer = null;
-        textureBuffer = null;
-        indexBuffer = null;
 
         mProgram = -1;
         nTextures = -1;

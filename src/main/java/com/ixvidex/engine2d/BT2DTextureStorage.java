@@ -54,8 +54,6 @@ public class BT2DTextureStorage {
         boolean bRes = false;
 
         if (!isHas(sName)) {
-            bRes= false;
-            
             InputStream imagestream = null;
 
             try {
@@ -81,8 +79,6 @@ public class BT2DTextureStorage {
         boolean bRes = false;
 
         if (!isHas(sName)) {
-            bRes= false;
-
             InputStream imagestream = null;
 
             try {

@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		pGameCore = new Core();
 		
 		pView = new BT2DView( this, new EListener() );
-		LinearLayout ll = (LinearLayout) findViewById(R.id.mainContent);
+		LinearLayout ll = findViewById(R.id.mainContent);
 		ll.addView( pView );
 		
 	}
@@ -124,12 +124,9 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		final float x = event.getX();
-		final float y = event.getY();
-		
 		// Raw view coordinates are passed on unchanged. Returning false reports the event as
 		// unconsumed.
-		pGameCore.onTouch( event.getAction(), x, y );
+		pGameCore.onTouch( event.getAction(), event.getX(), event.getY() );
 		
 		return false;
 	}
@@ -146,7 +143,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void ShowAds(){
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainLayout);
+		RelativeLayout layout = findViewById(R.id.mainLayout);
 		// A banner already shown is kept: a second one would stay behind when HideAds runs.
 		if( layout != null && ads == null && !PreferencesHelper.isAdsDisabled() ) {
 			// Ads are only created here, so the lifecycle calls skip ads until ShowAds runs.

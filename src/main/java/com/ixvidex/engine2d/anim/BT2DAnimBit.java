@@ -56,7 +56,7 @@ public class BT2DAnimBit implements IBT2DAnim {
 		}
 
 		// scale goes from fStart to fEnd and back to fStart over the duration
-		float cs  = fEnd + ( fStart - fEnd )*(float) Math.abs( curTime*2f/nDuration - 1f );
+		float cs  = fEnd + ( fStart - fEnd )*Math.abs( curTime*2f/nDuration - 1f );
 		pSprite.SetScale(cs,cs);
 	}
 

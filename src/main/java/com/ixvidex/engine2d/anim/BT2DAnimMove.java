@@ -67,8 +67,8 @@ public class BT2DAnimMove implements IBT2DAnim {
 
 		// The fraction runs 0..1. For example, from (0,0) to (100,50) over 500 ms, at 200 ms the
 		// fraction is 0.4 and the position is (40,20).
-		float xx = fStart[0] + ( fEnd[0] - fStart[0])*Math.abs( (float) curTime / (float) nDuration );
-		float yy = fStart[1] + ( fEnd[1] - fStart[1])*Math.abs( (float) curTime / (float) nDuration );
+		float xx = fStart[0] + ( fEnd[0] - fStart[0])*( (float) curTime / nDuration );
+		float yy = fStart[1] + ( fEnd[1] - fStart[1])*( (float) curTime / nDuration );
 
 		pSprite.SetPosition(xx, yy);
 	}

@@ -53,7 +53,7 @@ public class BT2DAnimRotate implements IBT2DAnim {
 		}
 
 		// For example, from 0 to 90 over 300 ms, at 100 ms the angle is 30.
-		float ang  = fStart + ( fEnd - fStart )*Math.abs( (float) curTime/nDuration );
+		float ang  = fStart + ( fEnd - fStart )*( (float) curTime/nDuration );
 		pSprite.SetRotate( ang );
 	}
 

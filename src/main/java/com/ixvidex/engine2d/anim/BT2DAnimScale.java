@@ -69,8 +69,8 @@ public class BT2DAnimScale implements IBT2DAnim {
 		}
 
 		// For example, X from 1 to 2 over 400 ms, at 100 ms the fraction is 0.25 and csX is 1.25.
-		float csX = fStartX + ( fEndX - fStartX )*Math.abs( (float) curTime / (float) nDuration );
-		float csY = fStartY + ( fEndY - fStartY )*Math.abs( (float) curTime / (float) nDuration );
+		float csX = fStartX + ( fEndX - fStartX )*( (float) curTime / nDuration );
+		float csY = fStartY + ( fEndY - fStartY )*( (float) curTime / nDuration );
 		pSprite.SetScale(csX, csY);
 	}
 

@@ -16,8 +16,6 @@ import com.ixvidex.libs.google.GooglePlay;
  * submission, Google Play, billing, and the startup sequence.
  */
 public class Common extends IStage {
-    private Core pCore = null;
-
     public static final String prefName = "game_of_colors_main";
     private boolean bInitialization = false;
 
@@ -154,7 +152,7 @@ public class Common extends IStage {
     }
 
     private void BuyNoAds() {
-        (((MainActivity)BT2DEngine.pActivity).GetBilling()).BuyNoAds();
+        ((MainActivity)BT2DEngine.pActivity).GetBilling().BuyNoAds();
     }
 
     /**

@@ -209,8 +209,7 @@ public class Game extends IStage {
 	private float[] GetBallPosition(int x , int y) {
 		// Cell centers in view space, with x to the right and y up. For 6x6 the cell size is 1/3,
 		// and cell (0,0) is centered at (-0.833, 0.833).
-		float[] ff = { x * fCellSize - 1.0f + fCellSize / 2, 1.0f - y * fCellSize - fCellSize / 2 };
-		return ff;
+		return new float[] { x * fCellSize - 1.0f + fCellSize / 2, 1.0f - y * fCellSize - fCellSize / 2 };
 	}
 
 	private void	GenerateField() {
@@ -252,7 +251,6 @@ public class Game extends IStage {
 			if (ball.GetSelectSprite()+1 >= MAX_BALL_NUMBER) {
 				return false;
 			}
-			pSelectedItem = null;
 			pSelectedItem = new BallData(0, item.nPosX, item.nPosY);
 			checkSelectionAnimation();
 		}
@@ -372,11 +370,10 @@ public class Game extends IStage {
 		bTouchStarted = false;
 		if (pDraggedItem == null) {
 			IBT2DDrawable drawItem = BT2DEngine.pRenderer.GetSpriteByPos(exx, eyy);
-			if (drawItem != null && drawItem instanceof BT2DSprite) {
+			if (drawItem instanceof BT2DSprite) {
 				BT2DSprite sprite = (BT2DSprite)drawItem;
 				Object obj = sprite.GetData(); 
 				if (obj instanceof BallData) {
-					obj = (BallData)obj;
 					onBallClick((BallData)obj);
 				}
 			}

@@ -102,8 +102,8 @@ public class GameOver extends IStage {
 
         // Converts pixels to normalized coordinates: x runs -1 left to 1 right, y runs 1 top to -1
         // bottom. For a 1080-wide view at left 0, x=810 gives 0.5.
-        float xx = ((x - view.left) / (float)view.width()) * 2.0f - 1.0f;
-        float yy = 1.0f - ((y - view.top) / (float)view.height()) * 2.0f;
+        float xx = ((x - view.left) / view.width()) * 2.0f - 1.0f;
+        float yy = 1.0f - ((y - view.top) / view.height()) * 2.0f;
 
         IBT2DDrawable spr = BT2DEngine.pRenderer.GetSpriteByPos(xx, yy);
         if (spr != null) {

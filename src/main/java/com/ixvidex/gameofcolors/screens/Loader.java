@@ -43,7 +43,7 @@ public class Loader extends IStage
         pBack.SetAnchor(0.5f, 0);
         // The width is scaled by the view's height/width. On a 1080x1920 view the x scale is
         // 1920/1080 ≈ 1.78, and the height stays at 1.
-        pBack.SetScale((float)BT2DEngine.viewHeight/(float)BT2DEngine.viewWidth, 1.0f);
+        pBack.SetScale((float)BT2DEngine.viewHeight/BT2DEngine.viewWidth, 1.0f);
         BT2DEngine.pRenderer.AddSprite(pBack);
 
         BT2DSprite pTitle = BT2DSprite.CreateFromTexture("title_title", "title_title");
@@ -65,7 +65,7 @@ public class Loader extends IStage
     public void Resize()
     {
         BT2DSprite.SetScale("back",
-                (float)BT2DEngine.viewHeight/(float)BT2DEngine.viewWidth,
+                (float)BT2DEngine.viewHeight/BT2DEngine.viewWidth,
                 1.0f);
 
         float sc = pCore.GetGlobalScale();

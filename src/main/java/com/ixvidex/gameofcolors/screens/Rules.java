@@ -67,7 +67,7 @@ public class Rules extends IStage
     {
         // Show does not scale the background, so this call alone sets its aspect correction.
         BT2DSprite.SetScale("back",
-                (float)BT2DEngine.viewHeight/(float)BT2DEngine.viewWidth,
+                (float)BT2DEngine.viewHeight/BT2DEngine.viewWidth,
                 1.0f);
 
         float sc = pCore.GetGlobalScale();

@@ -63,7 +63,7 @@ public class Title extends IStage
         pBack.SetTexture(BT2DEngine.pTextureStorage.GetTexture("back"));
         pBack.SetPosAndSize(0.0f, -1.0f, 2.0f, 2.0f);
         pBack.SetAnchor(0.5f, 0);
-        pBack.SetScale((float)BT2DEngine.viewHeight/(float)BT2DEngine.viewWidth, 1.0f);
+        pBack.SetScale((float)BT2DEngine.viewHeight/BT2DEngine.viewWidth, 1.0f);
         BT2DEngine.pRenderer.AddSprite(pBack);
 
         BT2DSprite pTitle = BT2DSprite.CreateFromTexture("title_title", "title_title");
@@ -117,7 +117,7 @@ public class Title extends IStage
     public void Resize()
     {
         BT2DSprite.SetScale("back",
-                (float)BT2DEngine.viewHeight/(float)BT2DEngine.viewWidth,
+                (float)BT2DEngine.viewHeight/BT2DEngine.viewWidth,
                 1.0f);
 
         float sc = pCore.GetGlobalScale();
@@ -159,8 +159,8 @@ public class Title extends IStage
         Rect view = BT2DEngine.pView.GetVisibleRect();
         // This maps view pixels to -1..1, with y flipped. For a view at left 0 and width 1080,
         // x=540 gives 0, and a y at view.top gives 1.
-        float xx = ((x - view.left)/(float)view.width())*2.0f - 1.0f;
-        float yy = 1.0f - ((y - view.top)/(float)view.height())*2.0f;
+        float xx = ((x - view.left)/view.width())*2.0f - 1.0f;
+        float yy = 1.0f - ((y - view.top)/view.height())*2.0f;
         IBT2DDrawable pTap = BT2DEngine.pRenderer.GetSpriteByPos(xx, yy);
         // A tap that hits no sprite is ignored.
         if (pTap == null)
