@@ -138,9 +138,9 @@ public class BT2DShaderStorage
     public static int loadShader(int shaderType, String shaderSource) {
         int shader = GLES20.glCreateShader(shaderType);
         GLES20.glShaderSource(shader,shaderSource);
-        BT2DRenderer.checkGlError("33");
+        BT2DRenderer.checkGlError("GLES20.glShaderSource");
         GLES20.glCompileShader(shader);
-        BT2DRenderer.checkGlError("33");
+        BT2DRenderer.checkGlError("GLES20.glCompileShader");
         int[] compiled = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         // If compilation fails and the info log is non-empty, the log is written out, the shader

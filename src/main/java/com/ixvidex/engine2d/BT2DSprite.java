@@ -336,27 +336,27 @@ public class BT2DSprite extends BT2DSpriteCollection
 		if(mProgram>=0)
 		{
     	    GLES20.glUseProgram(mProgram);
-            BT2DRenderer.checkGlError("30");
+            BT2DRenderer.checkGlError("GLES20.glUseProgram");
 		}
 
     	int mPositionHandle = GLES20. glGetAttribLocation(mProgram, "vPosition");
-        BT2DRenderer.checkGlError("31");
+        BT2DRenderer.checkGlError("GLES20.glGetAttribLocation");
     	int vsTextureCoord = GLES20.glGetAttribLocation(mProgram, "TexCoordIn");
-        BT2DRenderer.checkGlError("33");
+        BT2DRenderer.checkGlError("GLES20.glGetAttribLocation");
 
     	// Prepare the triangle coordinate data
     	GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 
     								12, vertexBuffer);
-        BT2DRenderer.checkGlError("34");
+        BT2DRenderer.checkGlError("GLES20.glVertexAttribPointer");
     	GLES20.glVertexAttribPointer(vsTextureCoord, COORDS_PER_TEXTURE, GLES20.GL_FLOAT, false,
     								8, textureBuffer);
-        BT2DRenderer.checkGlError("35");
+        BT2DRenderer.checkGlError("GLES20.glVertexAttribPointer");
 
 
         GLES20.glEnableVertexAttribArray(mPositionHandle);
-        BT2DRenderer.checkGlError("32");
+        BT2DRenderer.checkGlError("GLES20.glEnableVertexAttribArray");
     	GLES20.glEnableVertexAttribArray(vsTextureCoord);
-        BT2DRenderer.checkGlError("36");
+        BT2DRenderer.checkGlError("GLES20.glEnableVertexAttribArray");
         
         // Only for spriteSheet
         if(nSheetWidth!=1 || nSheetHeight!=1)
@@ -367,13 +367,13 @@ public class BT2DSprite extends BT2DSpriteCollection
         	float offX=(this.nCurrentSprite%nSheetWidth)*fTexWidth;
         	float offY=(nSheetHeight-this.nCurrentSprite/nSheetWidth-1)*fTexHeight;
 	        int fsPosX=GLES20.glGetUniformLocation(mProgram, "posX");
-	        BT2DRenderer.checkGlError("32");
+	        BT2DRenderer.checkGlError("GLES20.glGetUniformLocation");
 	        int fsPosY=GLES20.glGetUniformLocation(mProgram, "posY");
-	        BT2DRenderer.checkGlError("32");
+	        BT2DRenderer.checkGlError("GLES20.glGetUniformLocation");
 	        GLES20.glUniform1f(fsPosX, offX);
-	        BT2DRenderer.checkGlError("32");
+	        BT2DRenderer.checkGlError("GLES20.glUniform1f");
 	        GLES20.glUniform1f(fsPosY, offY);
-	        BT2DRenderer.checkGlError("32");
+	        BT2DRenderer.checkGlError("GLES20.glUniform1f");
         }
 
     	GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

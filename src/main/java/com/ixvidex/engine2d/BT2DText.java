@@ -303,22 +303,22 @@ public class BT2DText extends BT2DDrawable {
     private void SimpleDraw(float[] mvpMatrix) {
         if(mProgram>=0) {
             GLES20.glUseProgram(mProgram);
-            BT2DRenderer.checkGlError("30");
+            BT2DRenderer.checkGlError("GLES20.glUseProgram");
         }
 
         int mPositionHandle = GLES20.glGetAttribLocation(mProgram, "vPosition");
-        BT2DRenderer.checkGlError("31");
+        BT2DRenderer.checkGlError("GLES20.glGetAttribLocation");
         int vsTextureCoord = GLES20.glGetAttribLocation(mProgram, "TexCoordIn");
-        BT2DRenderer.checkGlError("33");
+        BT2DRenderer.checkGlError("GLES20.glGetAttribLocation");
 
         GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, COORDS_PER_VERTEX * FLOAT_SIZE, vertexBuffer);
-        BT2DRenderer.checkGlError("34");
+        BT2DRenderer.checkGlError("GLES20.glVertexAttribPointer");
         GLES20.glVertexAttribPointer(vsTextureCoord, COORDS_PER_TEXTURE, GLES20.GL_FLOAT, false, COORDS_PER_TEXTURE * FLOAT_SIZE, textureBuffer);
-        BT2DRenderer.checkGlError("35");
+        BT2DRenderer.checkGlError("GLES20.glVertexAttribPointer");
         GLES20.glEnableVertexAttribArray(mPositionHandle);
-        BT2DRenderer.checkGlError("32");
+        BT2DRenderer.checkGlError("GLES20.glEnableVertexAttribArray");
         GLES20.glEnableVertexAttribArray(vsTextureCoord);
-        BT2DRenderer.checkGlError("36");
+        BT2DRenderer.checkGlError("GLES20.glEnableVertexAttribArray");
 
         // make my texture the active texture
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
