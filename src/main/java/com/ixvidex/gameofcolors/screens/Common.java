@@ -64,7 +64,7 @@ public class Common extends IStage {
         if (nCmd == CoreCommands.BillingStateChanged) { BillingStateChanged(); }
 
         if (nCmd == CoreCommands.SignInToGooglePlay) { SignInToGooglePlay(); }
-        if (nCmd == CoreCommands.SignOutFromGooglePlay) { SignOutFromToGooglePlay(); }
+        if (nCmd == CoreCommands.SignOutFromGooglePlay) { SignOutFromGooglePlay(); }
         if (nCmd == CoreCommands.ShowLeadersboard) { ShowLeadersboard(); }
         if (nCmd == CoreCommands.ShowAchievements) { ShowAchievements(); }
     }
@@ -214,7 +214,7 @@ public class Common extends IStage {
     private void SignInToGooglePlay() {
         ((MainActivity)BT2DEngine.pActivity).ConnectToGooglePlay();
     }
-    private void SignOutFromToGooglePlay() {
+    private void SignOutFromGooglePlay() {
         ((MainActivity)BT2DEngine.pActivity).DisconectFromGooglePlay();
     }
     private void ShowLeadersboard() {

@@ -31,7 +31,7 @@ public class Game extends IStage {
 	protected BT2DAnimBit			pSelectionAnim = null;
 	protected BallData				pSelectedItem = null;
 	protected BallData				pDraggedItem = null;
-	protected long					checkSituation = 0;
+	protected long					checkCombinationsTime = 0;
 	protected float					lastTouchX;
 	protected float					lastTouchY;
 	protected float					startTouchX;
@@ -463,30 +463,30 @@ public class Game extends IStage {
 		// either side refuses the move.
 		if ((Math.abs(from.nPosX-to.nPosX) == 1 && from.nPosY == to.nPosY) ||
 			(Math.abs(from.nPosY-to.nPosY) == 1 && from.nPosX == to.nPosX)) {
-			BT2DSprite sprite1 = (BT2DSprite) BT2DEngine.GetSprite(from.GetItemId()); 
-			BT2DSprite sprite2 = (BT2DSprite) BT2DEngine.GetSprite(to.GetItemId());
-			if (sprite1 == null || sprite2 == null) {
+			BT2DSprite fromSprite = (BT2DSprite) BT2DEngine.GetSprite(from.GetItemId()); 
+			BT2DSprite toSprite = (BT2DSprite) BT2DEngine.GetSprite(to.GetItemId());
+			if (fromSprite == null || toSprite == null) {
 				return false;
 			}
-			int num1 = sprite1.GetSelectSprite()+1;
-			int num2 = sprite2.GetSelectSprite()+1;
+			int num1 = fromSprite.GetSelectSprite()+1;
+			int num2 = toSprite.GetSelectSprite()+1;
 			res = (num1 & num2) == 0;
 		}
 		return res;
 	}
 	
 	private void moveBall(BallData from, BallData to) {
-		BT2DSprite sprite1 = (BT2DSprite) BT2DEngine.GetSprite(from.GetItemId()); 
-		BT2DSprite sprite2 = (BT2DSprite) BT2DEngine.GetSprite(to.GetItemId());
-		if (sprite1 == null || sprite2 == null) {
+		BT2DSprite fromSprite = (BT2DSprite) BT2DEngine.GetSprite(from.GetItemId()); 
+		BT2DSprite toSprite = (BT2DSprite) BT2DEngine.GetSprite(to.GetItemId());
+		if (fromSprite == null || toSprite == null) {
 			return;
 		}
-		int num1 = sprite1.GetSelectSprite();
-		int num2 = sprite2.GetSelectSprite();
+		int num1 = fromSprite.GetSelectSprite();
+		int num2 = toSprite.GetSelectSprite();
 		// Colors are bit masks stored as frame index plus one, so merging ORs the masks. For
 		// example, frames 0 (mask 1) and 1 (mask 2) give mask 3, which is frame 2.
 		int newColor = (num1+1 | num2+1)-1;
-		sprite2.AddAnim(new BT2DAnimSprite(sprite2, 100, newColor));
+		toSprite.AddAnim(new BT2DAnimSprite(toSprite, 100, newColor));
 
 		float[] posFrom = GetBallPosition(from.nPosX, from.nPosY);
 		float[] posTo = GetBallPosition(to.nPosX, to.nPosY);
@@ -494,19 +494,19 @@ public class Game extends IStage {
 
 		// Folding the drag offset into the position makes the animation start where the finger
 		// released the ball, not from its cell.
-		sprite1.SetPosition(sprite1.GetPosX()+sprite1.GetOffsetX(), sprite1.GetPosY()+sprite1.GetOffsetY());
-		sprite1.SetOffset(0, 0);
-		sprite1.AddAnim(new BT2DAnimScale(sprite1, 100, 250, 0, 1));
-		sprite1.AddAnim(new BT2DAnimSprite(sprite1, 100, nextColor));
-		sprite1.AddAnim(new BT2DAnimMove(sprite1, 100, 0, null, posFrom));
-		sprite1.AddAnim(new BT2DAnimScale(sprite1, 100, 0, 0, 0));
+		fromSprite.SetPosition(fromSprite.GetPosX()+fromSprite.GetOffsetX(), fromSprite.GetPosY()+fromSprite.GetOffsetY());
+		fromSprite.SetOffset(0, 0);
+		fromSprite.AddAnim(new BT2DAnimScale(fromSprite, 100, 250, 0, 1));
+		fromSprite.AddAnim(new BT2DAnimSprite(fromSprite, 100, nextColor));
+		fromSprite.AddAnim(new BT2DAnimMove(fromSprite, 100, 0, null, posFrom));
+		fromSprite.AddAnim(new BT2DAnimScale(fromSprite, 100, 0, 0, 0));
 		// The moved sprite slides onto the target, then returns to its own cell with the next bag
 		// color. The source cell is refilled, and sprite ids stay tied to their cells.
-		sprite1.AddAnim(new BT2DAnimMove(sprite1, 0, 100, null, posTo));
+		fromSprite.AddAnim(new BT2DAnimMove(fromSprite, 0, 100, null, posTo));
 		
 		// The combination check runs once the 100 ms slide has finished. A value of 0 means no
 		// check is pending.
-		checkSituation = BT2DEngine.time+100+10;
+		checkCombinationsTime = BT2DEngine.time+100+10;
 		
 		selectBall(null);
 
@@ -600,13 +600,13 @@ public class Game extends IStage {
 		for (ww = 0; ww < nFieldSize; ww++) {
 			for (qq = 0; qq < nFieldSize; qq++) {
 				if (rem[nFieldSize*ww+qq] == 1) {
-					int ee2 = getNextRandomNumber();
+					int nextColor = getNextRandomNumber();
 					 
 					BT2DSprite spr = (BT2DSprite) BT2DEngine.GetSprite("cell_"+String.valueOf(qq)+"_"+String.valueOf(ww));
 					if (spr != null) {
 						spr.ClearAllAnim();
 						spr.AddAnim(new BT2DAnimScale(spr, 200, 200, 0, 1));
-						spr.AddAnim(new BT2DAnimSprite(spr, 200, ee2-1));
+						spr.AddAnim(new BT2DAnimSprite(spr, 200, nextColor-1));
 						spr.AddAnim(new BT2DAnimScale(spr, 0, 200, 1, 0));
 						
 						// Each removed ball is worth its order in this pass, so three balls score
@@ -625,7 +625,7 @@ public class Game extends IStage {
 		BT2DText.SetText("txt_score_value", String.valueOf(nScore));
 		// Re-checking after the refill animations lets new runs formed by the refilled colors
 		// clear in a chain. The state is saved only once the board has no runs left.
-		checkSituation = BT2DEngine.time+100+150;
+		checkCombinationsTime = BT2DEngine.time+100+150;
 		BT2DEngine.pSfx.Play("combine");
 		checkAchievements(oldScore, nScore);
 	}
@@ -677,8 +677,8 @@ public class Game extends IStage {
 		if (bTouchStarted && BT2DEngine.time-startTouchTime > LONG_SELECTION_TOUCH) {
 			onTouchMove(lastTouchX, lastTouchY);
 		}
-		if (checkSituation > 0 && BT2DEngine.time >= checkSituation) {
-			checkSituation = 0;
+		if (checkCombinationsTime > 0 && BT2DEngine.time >= checkCombinationsTime) {
+			checkCombinationsTime = 0;
 			checkCombinations();
 		}
 		// helpAnimTime starts at 0, so the first flip plays on the first frame and then every 15

@@ -48,22 +48,22 @@ public class GameOver extends IStage {
         float sc = pCore.GetGlobalScale();
 
         // Sprite ids must match the strings tested in onClick.
-        BT2DSprite sprite = new BT2DSprite("over_back");
-        sprite.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_back"));
+        BT2DSprite back = new BT2DSprite("over_back");
+        back.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_back"));
         // The background fills the whole -1..1 view unscaled. The other elements are multiplied by
         // sc to keep their proportions.
-        sprite.SetPosAndSize(0.0f, 0.0f, 2.0f, 2.0f);
-        BT2DEngine.pRenderer.AddSprite(sprite);
+        back.SetPosAndSize(0.0f, 0.0f, 2.0f, 2.0f);
+        BT2DEngine.pRenderer.AddSprite(back);
 
-        BT2DSprite sprite1 = new BT2DSprite("over_game_over");
-        sprite1.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_game_over"));
-        sprite1.SetPosAndSize(-0.0025f, 0.3328125f, 1.480f * sc, 0.181250f * sc);
-        BT2DEngine.pRenderer.AddSprite(sprite1);
+        BT2DSprite gameOver = new BT2DSprite("over_game_over");
+        gameOver.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_game_over"));
+        gameOver.SetPosAndSize(-0.0025f, 0.3328125f, 1.480f * sc, 0.181250f * sc);
+        BT2DEngine.pRenderer.AddSprite(gameOver);
 
-        BT2DSprite sprite2 = new BT2DSprite("over_your_scores");
-        sprite2.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_your_scores"));
-        sprite2.SetPosAndSize(0.0f, 0.140625f, 1.145f * sc, 0.153125f * sc);
-        BT2DEngine.pRenderer.AddSprite(sprite2);
+        BT2DSprite yourScores = new BT2DSprite("over_your_scores");
+        yourScores.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_your_scores"));
+        yourScores.SetPosAndSize(0.0f, 0.140625f, 1.145f * sc, 0.153125f * sc);
+        BT2DEngine.pRenderer.AddSprite(yourScores);
 
         BT2DText resScores = new BT2DText("over_scores", 20);
         resScores.SetFont(Core.pData.pScoreFont).SetText(String.valueOf(nScore));
@@ -71,20 +71,20 @@ public class GameOver extends IStage {
         resScores.SetPosAndSize(0.0f, 0.0f, 1.0f * sc, 0.1640625f * sc);
         BT2DEngine.pRenderer.AddSprite(resScores);
 
-        BT2DSprite sprite3 = new BT2DSprite("over_try_again");
-        sprite3.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_try_again"));
-        sprite3.SetPosAndSize(0.0f, -0.4046875f, 0.825f * sc, 0.146875f * sc);
-        BT2DEngine.pRenderer.AddSprite(sprite3);
+        BT2DSprite tryAgain = new BT2DSprite("over_try_again");
+        tryAgain.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_try_again"));
+        tryAgain.SetPosAndSize(0.0f, -0.4046875f, 0.825f * sc, 0.146875f * sc);
+        BT2DEngine.pRenderer.AddSprite(tryAgain);
 
-        BT2DSprite sprite4 = new BT2DSprite("over_top_scores");
-        sprite4.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_top_scores"));
-        sprite4.SetPosAndSize(0.0f, -0.575f, 0.950f * sc, 0.146875f * sc);
-        BT2DEngine.pRenderer.AddSprite(sprite4);
+        BT2DSprite topScores = new BT2DSprite("over_top_scores");
+        topScores.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_top_scores"));
+        topScores.SetPosAndSize(0.0f, -0.575f, 0.950f * sc, 0.146875f * sc);
+        BT2DEngine.pRenderer.AddSprite(topScores);
 
-        BT2DSprite sprite5 = new BT2DSprite("over_to_menu");
-        sprite5.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_to_menu"));
-        sprite5.SetPosAndSize(0.0f, -0.753125f, 0.705f * sc, 0.100000f * sc);
-        BT2DEngine.pRenderer.AddSprite(sprite5);
+        BT2DSprite toMenu = new BT2DSprite("over_to_menu");
+        toMenu.SetTexture(BT2DEngine.pTextureStorage.GetTexture("over_to_menu"));
+        toMenu.SetPosAndSize(0.0f, -0.753125f, 0.705f * sc, 0.100000f * sc);
+        BT2DEngine.pRenderer.AddSprite(toMenu);
 
         pCore.SetTouchStage(this);
         SetActive(true);

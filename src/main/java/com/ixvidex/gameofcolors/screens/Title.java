@@ -140,11 +140,11 @@ public class Title extends IStage
 
         // Frame 0 marks on and frame 1 off. The same pair picks the Google Play icon's signed-in
         // state.
-        int nSoundOn = 0;
-        int nSoundOff = 1;
+        int nFrameOn = 0;
+        int nFrameOff = 1;
 
-        BT2DSprite.SelectSprite("title_icon_google_play", Core.pData.bGooglePlaySigned ? nSoundOn : nSoundOff);
-        BT2DSprite.SelectSprite("title_icon_sound", BT2DEngine.bSound ? nSoundOn : nSoundOff);
+        BT2DSprite.SelectSprite("title_icon_google_play", Core.pData.bGooglePlaySigned ? nFrameOn : nFrameOff);
+        BT2DSprite.SelectSprite("title_icon_sound", BT2DEngine.bSound ? nFrameOn : nFrameOff);
 
         // Visibility is recomputed on every Resize, so GooglePlayStateChanged also refreshes the
         // no-ads and continue entries after their flags change.
